@@ -45,12 +45,12 @@ class AlabasterWidgetProvider : BaseNewWidgetProvider() {
         NewWidgetCommon.fillWeekdayHijri(context, views, true)
         NewWidgetCommon.fillWeatherRich(context, views)
         NewWidgetCommon.fillBatteryInline(context, views,
-            trackColor = Color.parseColor("#1A1C26"), accentColor = Color.parseColor("#B08D3C"),
+            chargingColor = Color.parseColor("#B08D3C"),
             pctColor = Color.parseColor("#1A1C26"))
         NewWidgetCommon.fillPrayerTiles(context, views,
-            nameColor = Color.parseColor("#B08D3C"), timeColor = Color.parseColor("#1A1C26"),
+            accentColor = Color.parseColor("#B08D3C"), normalColor = Color.parseColor("#1A1C26"),
             activeBgRes = R.drawable.bg_prayer_tile_active_bronze,
-            inactiveBgRes = R.drawable.bg_prayer_tile_light)
+            normalBgRes = R.drawable.bg_prayer_tile_light)
     }
     override fun fallbackTexts(context: Context): List<Pair<Int, String>> {
         val now = Date(); val wx = WidgetData.weather(context)

@@ -39,14 +39,13 @@ class AuroraWidgetProvider : BaseNewWidgetProvider() {
         NewWidgetCommon.fillWeekdayHijri(context, views, true)
         NewWidgetCommon.fillWeatherWithRange(context, views)
         NewWidgetCommon.fillBatteryInline(context, views,
-            trackColor = Color.parseColor("#E0F2FE"), accentColor = Color.parseColor("#34D399"),
+            chargingColor = Color.parseColor("#34D399"),
             pctColor = Color.parseColor("#38BDF8"))
-        // The compact flag selects the smaller form of the spotlight inside the shared helper.
-        NewWidgetCommon.fillNextPrayerSpotlight(context, views, compact = true)
+        NewWidgetCommon.fillNextPrayerSpotlight(context, views)
         NewWidgetCommon.fillPrayerTiles(context, views,
-            nameColor = Color.parseColor("#38BDF8"), timeColor = Color.parseColor("#F1F5F9"),
+            accentColor = Color.parseColor("#38BDF8"), normalColor = Color.parseColor("#F1F5F9"),
             activeBgRes = R.drawable.bg_pro_aurora_tile_active,
-            inactiveBgRes = R.drawable.bg_pro_aurora_tile)
+            normalBgRes = R.drawable.bg_pro_aurora_tile)
     }
     /**
      * Delegates entirely to proDigitalFallback, so the fallback texts follow whatever ids and

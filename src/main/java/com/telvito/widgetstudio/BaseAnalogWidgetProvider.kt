@@ -23,10 +23,10 @@ abstract class BaseAnalogWidgetProvider : BaseNewWidgetProvider() {
     override val baseHeightDp = 220
 
     /**
-     * Passes compact = true, unlike the digital designs, which pass true positionally.
+     * Passes includeGregorian = true, so the date caption is filled too.
      */
     override fun fill(context: Context, views: RemoteViews, appWidgetId: Int) {
-        NewWidgetCommon.fillWeekdayHijri(context, views, compact = true)
+        NewWidgetCommon.fillWeekdayHijri(context, views, includeGregorian = true)
     }
 
     /**

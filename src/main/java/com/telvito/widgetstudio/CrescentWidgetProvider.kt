@@ -24,9 +24,9 @@ class CrescentWidgetProvider : BaseNewWidgetProvider() {
         NewWidgetCommon.fillDigitalClock(views)
         NewWidgetCommon.fillWeekdayHijri(context, views, false)
         NewWidgetCommon.fillWeatherCore(context, views)
-        // The fourth and fifth colors (pctColor and barColor) are the same value, so the
-        // percentage and the bar share one accent.
-        NewWidgetCommon.fillBatteryInline(context, views, Color.WHITE, Color.parseColor("#FFC857"), Color.parseColor("#FFC857"))
+        // pctColor and iconTint are the same value, so the percentage and the icon share one
+        // accent.
+        NewWidgetCommon.fillBatteryInline(context, views, Color.parseColor("#FFC857"), Color.WHITE, Color.parseColor("#FFC857"))
 
         val pi = WidgetData.nextPrayerInfo(context)
         // When nextPrayerInfo returns null, every prayer view still gets a placeholder and the

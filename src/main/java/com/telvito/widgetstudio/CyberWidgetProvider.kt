@@ -21,11 +21,11 @@ class CyberWidgetProvider : BaseNewWidgetProvider() {
     override fun fill(context: Context, views: RemoteViews, appWidgetId: Int) {
         // رقمي + طقس مع نطاق الحرارة + بطارية + شريط 5 صلوات
         NewWidgetCommon.fillDigitalClock(views)
-        // The third argument is showHijri; here it is true, unlike Crescent's false.
+        // The third argument is includeGregorian; here it is true, unlike Crescent's false.
         NewWidgetCommon.fillWeekdayHijri(context, views, true)
-        NewWidgetCommon.fillWeatherWithRange(context, views, showCity = true)
-        NewWidgetCommon.fillBatteryInline(context, views, textWhite = Color.parseColor("#2DD4BF"), pctColor = Color.parseColor("#FF6B4A"), barColor = Color.parseColor("#2DD4BF"))
-        NewWidgetCommon.fillNextPrayerSpotlight(context, views, showCountdown = true)
+        NewWidgetCommon.fillWeatherWithRange(context, views, includeCity = true)
+        NewWidgetCommon.fillBatteryInline(context, views, chargingColor = Color.parseColor("#2DD4BF"), pctColor = Color.parseColor("#FF6B4A"), iconTint = Color.parseColor("#2DD4BF"))
+        NewWidgetCommon.fillNextPrayerSpotlight(context, views)
         NewWidgetCommon.fillPrayerTiles(
             context, views, Color.parseColor("#FF6B4A"), Color.parseColor("#E2E8F0"),
             R.drawable.bg_pro_cyber_tile_active, R.drawable.bg_pro_cyber_tile

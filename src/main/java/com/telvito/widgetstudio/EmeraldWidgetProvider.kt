@@ -20,10 +20,10 @@ class EmeraldWidgetProvider : BaseNewWidgetProvider() {
     override fun fill(context: Context, views: RemoteViews, appWidgetId: Int) {
         // fillFlip is the only helper in this provider that receives appWidgetId.
         NewWidgetCommon.fillFlip(views, context, appWidgetId)
-        NewWidgetCommon.fillWeekdayHijri(context, views, showHijri = true)
+        NewWidgetCommon.fillWeekdayHijri(context, views, includeGregorian = true)
         NewWidgetCommon.fillWeatherWithRange(context, views)
-        NewWidgetCommon.fillBatteryInline(context, views, textWhite = Color.parseColor("#ECFDF5"), pctColor = Color.parseColor("#E8C56B"), barColor = Color.parseColor("#E8C56B"))
-        NewWidgetCommon.fillNextPrayerSpotlight(context, views, showCountdown = false)
+        NewWidgetCommon.fillBatteryInline(context, views, chargingColor = Color.parseColor("#ECFDF5"), pctColor = Color.parseColor("#E8C56B"), iconTint = Color.parseColor("#E8C56B"))
+        NewWidgetCommon.fillNextPrayerSpotlight(context, views)
         NewWidgetCommon.fillPrayerTiles(
             context, views, Color.parseColor("#F5D47A"), Color.parseColor("#ECFDF5"),
             R.drawable.bg_pro_emerald_tile_active, R.drawable.bg_pro_emerald_tile

@@ -18,10 +18,10 @@ class FlipMidnightWidgetProvider : BaseNewWidgetProvider() {
 
     override fun fill(context: Context, views: RemoteViews, appWidgetId: Int) {
         NewWidgetCommon.fillFlip(views, context, appWidgetId)
-        NewWidgetCommon.fillWeekdayHijri(context, views, showHijri = false)
-        // All three battery colors are passed here, so the bar takes the gold accent instead of
-        // the helper's default, which FlipWidgetProvider keeps.
-        NewWidgetCommon.fillBatteryInline(context, views, textWhite = Color.parseColor("#F5D47A"), pctColor = Color.parseColor("#FFFBEB"), barColor = Color.parseColor("#F5D47A"))
+        NewWidgetCommon.fillWeekdayHijri(context, views, includeGregorian = false)
+        // All three battery colors are passed here, so the icon takes the gold tint instead of
+        // the layout's default, which FlipWidgetProvider keeps.
+        NewWidgetCommon.fillBatteryInline(context, views, chargingColor = Color.parseColor("#F5D47A"), pctColor = Color.parseColor("#FFFBEB"), iconTint = Color.parseColor("#F5D47A"))
     }
 
     override val sizes = listOf(

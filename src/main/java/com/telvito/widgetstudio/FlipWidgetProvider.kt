@@ -17,9 +17,9 @@ class FlipWidgetProvider : BaseNewWidgetProvider() {
 
     override fun fill(context: Context, views: RemoteViews, appWidgetId: Int) {
         NewWidgetCommon.fillFlip(views, context, appWidgetId)
-        NewWidgetCommon.fillWeekdayHijri(context, views, showHijri = false)
-        // لون الشريط يبقى على القيمة الافتراضية
-        NewWidgetCommon.fillBatteryInline(context, views, textWhite = Color.WHITE, pctColor = Color.parseColor("#F5C451"))
+        NewWidgetCommon.fillWeekdayHijri(context, views, includeGregorian = false)
+        // لون الأيقونة يبقى على القيمة الافتراضية
+        NewWidgetCommon.fillBatteryInline(context, views, chargingColor = Color.WHITE, pctColor = Color.parseColor("#F5C451"))
     }
 
     override val sizes = listOf(

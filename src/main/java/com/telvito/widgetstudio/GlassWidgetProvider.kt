@@ -66,7 +66,7 @@ class GlassWidgetProvider : AppWidgetProvider() {
          * Indexes line up with backgrounds: the colour at position i selects the drawable at
          * position i, so both lists must keep the same order and length.
          */
-        private val colors = listOf(
+        internal val colors = listOf(
             "#242638", "#172B3A", "#30233D", "#18352F", "#3A2924",
             "#111111", "#000000", "#00000000"
         )

@@ -24,19 +24,19 @@ class NordicWidgetProvider : BaseNewWidgetProvider() {
 
     override fun fill(context: Context, views: RemoteViews, appWidgetId: Int) {
         NewWidgetCommon.fillDigitalClock(views)
-        NewWidgetCommon.fillWeekdayHijri(context, views, proStyle = true)
+        NewWidgetCommon.fillWeekdayHijri(context, views, includeGregorian = true)
         NewWidgetCommon.fillWeatherWithRange(context, views)
         // Battery uses dark slate text with a blue accent and fill, matching this layout's light
         // look.
         NewWidgetCommon.fillBatteryInline(context, views,
-            textColor = 0xFF0F172A.toInt(), accent = 0xFF2563EB.toInt(), filled = 0xFF2563EB.toInt())
-        NewWidgetCommon.fillNextPrayerSpotlight(context, views, proStyle = true)
+            pctColor = 0xFF0F172A.toInt(), chargingColor = 0xFF2563EB.toInt(), iconTint = 0xFF2563EB.toInt())
+        NewWidgetCommon.fillNextPrayerSpotlight(context, views)
         // Prayer tiles take white text, dark slate muted text, and nordic-specific drawables for
         // both the active and the inactive tile.
         NewWidgetCommon.fillPrayerTiles(
             context, views,
-            textColor = 0xFFFFFFFF.toInt(), mutedColor = 0xFF1E293B.toInt(),
-            activeBg = R.drawable.bg_pro_nordic_tile_active, inactiveBg = R.drawable.bg_pro_nordic_tile
+            accentColor = 0xFFFFFFFF.toInt(), normalColor = 0xFF1E293B.toInt(),
+            activeBgRes = R.drawable.bg_pro_nordic_tile_active, normalBgRes = R.drawable.bg_pro_nordic_tile
         )
     }
 

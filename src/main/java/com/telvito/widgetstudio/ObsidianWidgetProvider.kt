@@ -28,17 +28,17 @@ class ObsidianWidgetProvider : BaseNewWidgetProvider() {
 
     override fun fill(context: Context, views: RemoteViews, appWidgetId: Int) {
         NewWidgetCommon.fillDigitalClock(views)
-        NewWidgetCommon.fillWeekdayHijri(context, views, proStyle = true)
+        NewWidgetCommon.fillWeekdayHijri(context, views, includeGregorian = true)
         NewWidgetCommon.fillWeatherWithRange(context, views)
         NewWidgetCommon.fillBatteryInline(context, views,
-            textColor = 0xFFFFF8E7.toInt(), accent = 0xFFE8C56B.toInt(), filled = 0xFFE8C56B.toInt())
-        NewWidgetCommon.fillNextPrayerSpotlight(context, views, proStyle = true)
+            pctColor = 0xFFFFF8E7.toInt(), chargingColor = 0xFFE8C56B.toInt(), iconTint = 0xFFE8C56B.toInt())
+        NewWidgetCommon.fillNextPrayerSpotlight(context, views)
         // The muted color is white with 0xE6 alpha. The active tile has its own obsidian drawable,
         // while the inactive tile uses the shared bg_prayer_tile.
         NewWidgetCommon.fillPrayerTiles(
             context, views,
-            textColor = 0xFFF5D47A.toInt(), mutedColor = 0xE6FFFFFF.toInt(),
-            activeBg = R.drawable.bg_pro_obsidian_tile_active, inactiveBg = R.drawable.bg_prayer_tile
+            accentColor = 0xFFF5D47A.toInt(), normalColor = 0xE6FFFFFF.toInt(),
+            activeBgRes = R.drawable.bg_pro_obsidian_tile_active, normalBgRes = R.drawable.bg_prayer_tile
         )
     }
 

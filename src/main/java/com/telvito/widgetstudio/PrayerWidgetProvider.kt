@@ -31,8 +31,8 @@ class PrayerWidgetProvider : BaseNewWidgetProvider() {
         views.setTextViewText(R.id.widget_title, "مواقيت الصلاة — ${WidgetData.selectedCity(context).nameAr}")
         NewWidgetCommon.fillPrayerTiles(
             context, views,
-            textColor = 0xFFF5C451.toInt(), mutedColor = 0xFFFFFFFF.toInt(),
-            activeBg = R.drawable.bg_prayer_tile_active, inactiveBg = R.drawable.bg_prayer_tile
+            accentColor = 0xFFF5C451.toInt(), normalColor = 0xFFFFFFFF.toInt(),
+            activeBgRes = R.drawable.bg_prayer_tile_active, normalBgRes = R.drawable.bg_prayer_tile
         )
     }
 

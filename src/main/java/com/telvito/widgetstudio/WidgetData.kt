@@ -353,18 +353,10 @@ object WidgetData {
     /** أولوية ترتيب: تفضيلات المستخدم ثم حالة المباراة ثم وقت البداية. */
     fun sortMatches(ctx: Context, list: List<MatchInfo>): List<MatchInfo> {
         // Keys are compared in order, so a finished favourite game still comes before a live
-        // non-favourite one. sortedWith is stable, so full ties keep their input order.
+        // non-favourite one; finished games run newest first. sortedWith is stable, so full ties
+        // keep their input order.
         return list.sortedWith(
-            compareBy<MatchInfo> { if (isFav(ctx, it.home) || isFav(ctx, it.away)) 0 else 1 } // تفضيلاتي أول حاجة
-                .thenBy {
-                    // Any state other than "in" or "pre" ranks as finished.
-                    when (it.state) {
-                        "in" -> 0      // بعدهم الجاريات
-                        "pre" -> 1     // ثم القادمة
-                        else -> 2      // ثم المنتهية
-                    }
-                }
-                .thenBy { it.startMillis })
+            SortMatchesStartComparator(SortMatchesStateComparator(SortMatchesFavoriteComparator(ctx))))
     }
 
     /** الفريق المفضل (اسم عربي زي ما ظاهر في المباريات) أو null. */
