@@ -42,7 +42,7 @@ object FootballStandIn {
     private fun teamId(name: String) = Integer.toHexString(name.hashCode())
 
     fun answerEspn(path: String, query: Map<String, String>): StandIns.Reply? {
-        val league = Regex("""/apis/site/v2/sports/soccer/([a-z.]+)/scoreboard""").matchEntire(path)
+        val league = Regex("""/apis/site/v2/sports/soccer/([a-z0-9.]+)/scoreboard""").matchEntire(path)
             ?.groupValues?.get(1) ?: return null
         val date = LocalDate.parse(query["dates"] ?: return null, DateTimeFormatter.BASIC_ISO_DATE)
         val events = JSONArray()

@@ -49,6 +49,14 @@ object StandIns {
         }
     }
 
+    /** Takes this machine's servers away, as when the phone is offline. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+        System.clearProperty(PORT_PROPERTY)
+    }
+
     private fun serve(ex: HttpExchange) {
         val host = ex.requestURI.path.removePrefix("/").substringBefore('/')
         val path = "/" + ex.requestURI.path.removePrefix("/").substringAfter('/', "")
@@ -68,7 +76,7 @@ object StandIns {
 
     private class Redirect : URLStreamHandler() {
         override fun openConnection(u: URL): URLConnection {
-            val port = System.getProperty(PORT_PROPERTY)!!.toInt()
+            val port = System.getProperty(PORT_PROPERTY)?.toInt() ?: throw java.io.IOException("offline")
             return URL("http", "127.0.0.1", port, "/" + u.host + u.file).openConnection()
         }
     }
