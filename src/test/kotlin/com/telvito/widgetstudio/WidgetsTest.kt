@@ -159,6 +159,20 @@ class WidgetsTest : HomeScreen() {
     }
 
     @Test
+    fun dateChangeRefetchesTheDataAndSchedulesTheTick() {
+        fetch()
+        val prefs = NewWidgetPrefs.prefs(app)
+        val fetchedAt = prefs.getLong("prayer_fetched_at", 0L)
+        Thread.sleep(5)
+        app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_DATE_CHANGED))
+        idle()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (prefs.getLong("prayer_fetched_at", 0L) == fetchedAt && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(prefs.getLong("prayer_fetched_at", 0L) > fetchedAt)
+        assertNotNull(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm)
+    }
+
+    @Test
     fun designsRenderEveryPartInTheirColours() {
         LicenseManager.billing = PaidBilling()
         fetch()
