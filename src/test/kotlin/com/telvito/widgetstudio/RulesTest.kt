@@ -1,7 +1,6 @@
 package com.telvito.widgetstudio
 
 import android.icu.util.IslamicCalendar
-import com.telvito.widgetstudio.WidgetData.MatchInfo
 import com.telvito.widgetstudio.stubs.FootballStandIn
 import com.telvito.widgetstudio.stubs.FootballStandIn.Fixture
 import com.telvito.widgetstudio.stubs.StandIns
@@ -126,13 +125,17 @@ class RulesTest : HomeScreen() {
     }
 
     @Test
-    fun matchesSortFavouriteWithProThenLiveUpcomingFinishedByStart() {
-        fun m(home: String, state: String, start: Long) = MatchInfo("eng.1", "", home, "x", null, null, state, "", start)
-        val list = listOf(m("a", "post", 1), m("b", "pre", 5), m("c", "in", 9), m("d", "pre", 2), m("e", "post", 7),
-            m("الأهلي", "post", 3))
+    fun storedMatchesAreOrderedFavouriteWithProThenLiveUpcomingFinishedByStart() {
+        val today = LocalDate.now(ZoneId.of("Africa/Cairo"))
+        FootballStandIn.clear()
+        for (f in listOf(Fixture("A", "x", "13:00", "post", "1", "0"), Fixture("B", "x", "22:00"),
+                Fixture("C", "x", "18:30", "in", "0", "0", "12'"), Fixture("D", "x", "19:00"),
+                Fixture("E", "x", "16:00", "post", "2", "2"))) FootballStandIn.register("ger.1", today, f)
+        FootballStandIn.register(FootballStandIn.EGYPT, today, Fixture("الأهلي", "الزمالك", "14:00", "post", "3", "0"))
         WidgetData.setFavEgypt(app, "الأهلي")
-        assertEquals(listOf("c", "d", "b", "e", "الأهلي", "a"), WidgetData.sortMatches(app, list).map { it.home })
+        fetch(force = true)
+        assertEquals(listOf("C", "D", "B", "E", "الأهلي", "A"), WidgetData.matches(app).map { it.home })
         LicenseManager.billing = PaidBilling()
-        assertEquals(listOf("الأهلي", "c", "d", "b", "e", "a"), WidgetData.sortMatches(app, list).map { it.home })
+        assertEquals(listOf("الأهلي", "C", "D", "B", "E", "A"), WidgetData.matches(app).map { it.home })
     }
 }

@@ -15,6 +15,7 @@ import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,8 @@ abstract class HomeScreen {
         widgets = shadowOf(AppWidgetManager.getInstance(app))
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 76)
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
+        // Fresh data up front, so no background fetch redraws the widgets while a test reads them.
+        fetch()
     }
 
     @After
@@ -50,10 +53,11 @@ abstract class HomeScreen {
     /** Waits for WidgetData's fetch, then redraws every widget on the main thread. */
     fun fetch(force: Boolean = false) {
         val done = CountDownLatch(1)
-        while (done.count > 0) {
+        for (attempt in 1..100) {
             WidgetData.fetchIfStale(app, force) { done.countDown() }
-            done.await(100, TimeUnit.MILLISECONDS)
+            if (done.await(100, TimeUnit.MILLISECONDS)) break
         }
+        assertEquals("fetch finished", 0L, done.count)
         idle()
         WidgetData.updateAllWidgets(app)
     }
