@@ -70,10 +70,7 @@ class CountdownWidgetProvider : BaseNewWidgetProvider() {
 
         fun countdown(context: Context, o: Occasion, now: Long): Countdown {
             val today = startOfDay(now)
-            val ic = IslamicCalendar()
-            ic.calculationType = IslamicCalendar.CalculationType.ISLAMIC_UMALQURA
-            ic.timeInMillis = now + WidgetData.hijriOffsetDays(context) * 86_400_000L
-            var year = ic.get(Calendar.YEAR)
+            var year = CalendarWidgetProvider.hijriParts(context, now).third
             var next = gregorianOf(context, o, year)
             if (next.before(today)) next = gregorianOf(context, o, ++year)
             return Countdown(o, next, gregorianOf(context, o, year - 1), daysBetween(today, next))

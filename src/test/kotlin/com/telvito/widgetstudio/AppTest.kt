@@ -2,7 +2,6 @@ package com.telvito.widgetstudio
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.telvito.widgetstudio.stubs.UpdateStandIn
 import org.junit.Assert.assertEquals
@@ -23,14 +22,7 @@ class AppTest : HomeScreen() {
     private fun open(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
 
-    private fun rows(activity: MainActivity): List<TextView> {
-        fun all(v: View): List<TextView> = when (v) {
-            is TextView -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return all(activity.window.decorView)
-    }
+    private fun rows(activity: MainActivity): List<TextView> = textViews(activity.window.decorView)
 
     private fun tap(activity: MainActivity, prefix: String) = rows(activity).first { it.text.startsWith(prefix) }.performClick()
 

@@ -72,9 +72,12 @@ abstract class HomeScreen {
 
     fun color(widget: Int, viewId: Int): Int = find<TextView>(widget, viewId).currentTextColor
 
-    fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() && v.visibility == View.VISIBLE }
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    fun textViews(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
         else -> emptyList()
     }
+
+    fun texts(v: View): List<String> =
+        textViews(v).filter { it.visibility == View.VISIBLE }.map { it.text.toString() }.filter { it.isNotBlank() }
 }
