@@ -48,7 +48,8 @@ abstract class HomeScreen {
         LicenseManager.billing = Billing()
     }
 
-    fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int = widgets.createWidget(provider, layout)
+    /** Places a widget and waits out the fetch its onUpdate starts, whose redraw could otherwise land after a click. */
+    fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int = widgets.createWidget(provider, layout).also { fetch() }
 
     /** Waits for WidgetData's fetch, then redraws every widget on the main thread. */
     fun fetch(force: Boolean = false) {
