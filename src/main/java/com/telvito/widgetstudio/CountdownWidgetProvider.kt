@@ -110,7 +110,7 @@ class CountdownWidgetProvider : BaseNewWidgetProvider() {
         views.setTextViewText(R.id.cd_days, cd.daysLeft.toString())
         views.setTextViewText(R.id.cd_unit, dayUnit(cd.daysLeft))
         views.setTextViewText(R.id.cd_date,
-            "${WidgetData.toLatinDigits(WidgetData.arabicGregorianDate(cd.next.time))} • $hDay $hMonth $hYear")
+            "${WidgetData.arabicGregorianDate(cd.next.time)} • $hDay $hMonth $hYear")
         views.setTextViewText(R.id.cd_status,
             if (cd.daysLeft == 0) "اليوم ${cd.occasion.name} • كل عام وأنتم بخير"
             else "باقي ${cd.daysLeft} ${dayUnit(cd.daysLeft)} على ${cd.occasion.name}")
