@@ -47,7 +47,6 @@ class AppTest : HomeScreen() {
     fun cityAndHijriOffsetChangeThePlacedWidgets() {
         val prayer = place(PrayerWidgetProvider::class.java, R.layout.widget_prayer_new)
         val hijri = place(HijriWidgetProvider::class.java, R.layout.widget_hijri_new)
-        fetch()
         val cairoFajr = text(prayer, R.id.p_time_0)
         val hijriBefore = text(hijri, R.id.widget_hijri_date)
         val activity = open()
@@ -79,11 +78,12 @@ class AppTest : HomeScreen() {
         val activity = open()
         fun check(json: String?): String {
             UpdateStandIn.versionJson = json
-            tap(activity, rows(activity).last().text.toString())
+            val before = rows(activity).last().text.toString()
+            tap(activity, before)
             val deadline = System.currentTimeMillis() + 10_000
             var shown: String
             do { Thread.sleep(20); idle(); shown = rows(activity).last().text.toString() }
-            while (shown == "التحقق من التحديثات" && System.currentTimeMillis() < deadline)
+            while (shown == before && System.currentTimeMillis() < deadline)
             return shown
         }
         assertEquals("تحديث متاح: 1.1\nتحسينات",

@@ -26,7 +26,6 @@ class RulesTest : HomeScreen() {
 
     @Test
     fun aFailedFetchKeepsTheOldValues() {
-        fetch()
         val times = WidgetData.prayerTimes12(app)
         val weather = WidgetData.weather(app)
         StandIns.stop()
@@ -43,7 +42,6 @@ class RulesTest : HomeScreen() {
 
     @Test
     fun fetchIfStaleFetchesOnlyStaleDataUnlessForced() {
-        fetch()
         val fetchedAt = prefs().getLong("prayer_fetched_at", 0L)
         assertTrue(fetchedAt > 0)
         Thread.sleep(5)

@@ -36,7 +36,8 @@ class StartExample : HomeScreen() {
         val placed = NewWidgetCatalog.all.map { def ->
             def.key to place(def.provider, (def.provider.getDeclaredConstructor().newInstance() as BaseNewWidgetProvider).layoutRes)
         } + ("glass" to place(GlassWidgetProvider::class.java, R.layout.widget_glass))
-        fetch()
+        // The home screen fetched before the fixtures above were registered, so this fetch is forced.
+        fetch(force = true)
 
         val tick = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         println("== minute tick at ${java.util.Date(tick.triggerAtTime)}")

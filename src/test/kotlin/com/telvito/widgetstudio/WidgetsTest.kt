@@ -40,7 +40,6 @@ class WidgetsTest : HomeScreen() {
     @Test
     fun prayerWidgetShowsTheCitysTimesAndMarksTheNext() {
         val id = place(PrayerWidgetProvider::class.java, R.layout.widget_prayer_new)
-        fetch()
         val fajr = PrayerTimes(Coordinates(30.0444, 31.2357), DateComponents.from(Date()),
             CalculationMethod.EGYPTIAN.parameters).fajr
         assertEquals(SimpleDateFormat("hh:mm", Locale.US).format(fajr), text(id, R.id.p_time_0))
@@ -66,7 +65,6 @@ class WidgetsTest : HomeScreen() {
     @Test
     fun weatherWidgetShowsTheCitysWeather() {
         val id = place(WeatherWidgetProvider::class.java, R.layout.widget_weather_new)
-        fetch()
         val w = WidgetData.weather(app)
         assertEquals("القاهرة", text(id, R.id.widget_city))
         assertEquals("${w.temp}°", text(id, R.id.widget_temp))
@@ -160,7 +158,6 @@ class WidgetsTest : HomeScreen() {
 
     @Test
     fun dateChangeRefetchesTheDataAndSchedulesTheTick() {
-        fetch()
         val prefs = NewWidgetPrefs.prefs(app)
         val fetchedAt = prefs.getLong("prayer_fetched_at", 0L)
         Thread.sleep(5)
@@ -175,7 +172,6 @@ class WidgetsTest : HomeScreen() {
     @Test
     fun designsRenderEveryPartInTheirColours() {
         LicenseManager.billing = PaidBilling()
-        fetch()
         val designs = listOf(
             Triple(BentoWidgetProvider::class.java, R.layout.widget_design_bento, Color.parseColor("#D4AF37")),
             Triple(AlabasterWidgetProvider::class.java, R.layout.widget_design_alabaster, Color.parseColor("#B08D3C")),
@@ -204,7 +200,6 @@ class WidgetsTest : HomeScreen() {
     @Test
     fun glassWidgetUsesThePendingTemplateOnce() {
         NewWidgetPrefs.prefs(app).edit().putString("pending_template", "weather").apply()
-        fetch()
         val weather = place(GlassWidgetProvider::class.java, R.layout.widget_glass)
         val clock = place(GlassWidgetProvider::class.java, R.layout.widget_glass)
         assertEquals("القاهرة", text(weather, R.id.widget_city))
