@@ -137,12 +137,12 @@ class WidgetsTest : HomeScreen() {
         val provider = FlipWidgetProvider()
         val alarms = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
         provider.onEnabled(app)
-        assertEquals(ClockTickScheduler.nextMinute(System.currentTimeMillis()), alarms.nextScheduledAlarm!!.triggerAtTime)
+        assertEquals(ClockTickScheduler.nextMinute(System.currentTimeMillis()), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         provider.onDisabled(app)
-        assertNull("no clock left", alarms.nextScheduledAlarm)
+        assertNull("no clock left", alarms.peekNextScheduledAlarm())
 
         val id = place(FlipWidgetProvider::class.java, R.layout.widget_flip)
-        val tick = alarms.nextScheduledAlarm!!
+        val tick = alarms.peekNextScheduledAlarm()!!
         assertEquals(0L, tick.triggerAtTime % 60_000L)
         val minutes = find<ViewFlipper>(id, R.id.flip_minutes_flipper)
         val a = find<android.widget.TextView>(id, R.id.flip_minutes_top_a)
@@ -153,7 +153,7 @@ class WidgetsTest : HomeScreen() {
         val shown = if (minutes.displayedChild == 0) a else b
         assertEquals(String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MINUTE)), shown.text.toString())
         provider.onDisabled(app)
-        assertNotNull("a flip clock is still placed", alarms.nextScheduledAlarm)
+        assertNotNull("a flip clock is still placed", alarms.peekNextScheduledAlarm())
     }
 
     @Test
