@@ -493,7 +493,7 @@ object WidgetData {
             if (c.responseCode != 200) return ""
             // If the response cannot be decoded as an image, decodeStream returns null and the
             // result is "".
-            val bmp = android.graphics.BitmapFactory.decodeStream(c.inputStream) ?: return ""
+            val bmp = c.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) } ?: return ""
             try {
                 // نصغّر لحد 96px مع الحفاظ على النسبة
                 val targetW = 96

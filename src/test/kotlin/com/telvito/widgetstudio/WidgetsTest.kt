@@ -154,6 +154,12 @@ class WidgetsTest : HomeScreen() {
         assertEquals(String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MINUTE)), shown.text.toString())
         provider.onDisabled(app)
         assertNotNull("a flip clock is still placed", alarms.peekNextScheduledAlarm())
+
+        // 300 dp tall: each of the 5 cards gets (300 - 28 - 38) / 5 = 46.8 dp, so 46 sp digits fit.
+        provider.onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), id, android.os.Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 300)
+        })
+        assertEquals(46f, find<android.widget.TextView>(id, R.id.flip_minutes_top_a).textSize / app.resources.displayMetrics.scaledDensity, 0.01f)
     }
 
     @Test
