@@ -8,9 +8,9 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // عند التساوي: حسب وقت البداية، والمنتهية منها بالأحدث أولاً.
-class SortMatchesStartComparator(private val thisThenBy: Comparator<WidgetData.MatchInfo>) : Comparator<WidgetData.MatchInfo> {
+class SortMatchesStartComparator(private val primary: Comparator<WidgetData.MatchInfo>) : Comparator<WidgetData.MatchInfo> {
     override fun compare(a: WidgetData.MatchInfo, b: WidgetData.MatchInfo): Int {
-        val byState = thisThenBy.compare(a, b)
+        val byState = primary.compare(a, b)
         if (byState != 0) return byState
         val aTime = if (a.state == "post") -a.startMillis else a.startMillis
         val bTime = if (b.state == "post") -b.startMillis else b.startMillis
