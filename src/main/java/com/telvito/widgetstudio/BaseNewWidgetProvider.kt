@@ -124,7 +124,7 @@ abstract class BaseNewWidgetProvider : AppWidgetProvider() {
         views.setTextViewText(R.id.pro_locked_body, "فعّل Egywidget Pro لفتح التصميم ده")
         views.setTextViewText(R.id.pro_locked_price, "50 جنيه سنويًا أو 150 مدى الحياة")
         val open = Intent(context, MainActivity::class.java).apply {
-            putExtra("com.telvito.widgetstudio.OPEN_PRO", true)
+            putExtra(MainActivity.EXTRA_OPEN_PRO, true)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
         }

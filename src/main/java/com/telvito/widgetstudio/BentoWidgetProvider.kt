@@ -43,12 +43,12 @@ class BentoWidgetProvider : BaseNewWidgetProvider() {
         NewWidgetCommon.fillFlip(views, context, appWidgetId)
         NewWidgetCommon.fillWeekdayHijri(context, views, true)
         NewWidgetCommon.fillWeatherRich(context, views)
-        NewWidgetCommon.fillBatteryInline(context, views, Color.parseColor("#FFFFFFFF"),
+        NewWidgetCommon.fillBatteryInline(context, views, Color.WHITE,
             Color.parseColor("#D4AF37"))
         // The active prayer tile uses the bento-specific background and the other tiles use the
         // shared tile drawable.
         NewWidgetCommon.fillPrayerTiles(context, views, Color.parseColor("#D4AF37"),
-            Color.parseColor("#FFFFFFFF"),
+            Color.WHITE,
             R.drawable.bg_prayer_tile_active_bento, R.drawable.bg_prayer_tile)
     }
 

@@ -20,14 +20,14 @@ class ClockTickReceiver : BroadcastReceiver() {
             Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED,
             Intent.ACTION_DATE_CHANGED,
-            "com.telvito.widgetstudio.ACTION_CLOCK_TICK",
+            ClockTickScheduler.ACTION_CLOCK_TICK,
             Intent.ACTION_MY_PACKAGE_REPLACED -> {}
             else -> return
         }
 
         // نبضة الدقيقة: إعادة رسم الويدجتات التي تحتاجها فقط؛
         // باقي الأحداث: تحديث كل الويدجتات.
-        if (intent?.action == "com.telvito.widgetstudio.ACTION_CLOCK_TICK") {
+        if (intent?.action == ClockTickScheduler.ACTION_CLOCK_TICK) {
             // Only catalog entries with needsMinuteTick true are redrawn, which excludes the
             // calendar widget.
             NewWidgetCatalog.all.filter { it.needsMinuteTick }

@@ -54,7 +54,7 @@ class HorizonWidgetProvider : BaseNewWidgetProvider() {
         )
         NewWidgetCommon.fillWeatherRich(context, views)
         val batGold = Color.parseColor("#F5C451")
-        NewWidgetCommon.fillBatteryInline(context, views, Color.parseColor("#FFFFFFFF"), batGold)
+        NewWidgetCommon.fillBatteryInline(context, views, Color.WHITE, batGold)
         // Focus bar: the next prayer and its time, or the prayer-times heading with the city name
         val names = WidgetData.prayerNames()
         val times = WidgetData.prayerTimes12(context)
@@ -70,7 +70,7 @@ class HorizonWidgetProvider : BaseNewWidgetProvider() {
         NewWidgetCommon.fillPrayerTiles(
             context, views,
             Color.parseColor("#F5C451"),
-            Color.parseColor("#FFFFFFFF"),
+            Color.WHITE,
             R.drawable.bg_prayer_tile_active,
             R.drawable.bg_prayer_tile
         )

@@ -58,7 +58,7 @@ class MatchesWidgetProvider : BaseNewWidgetProvider() {
         // match, under a new league, costs 60 and is added anyway, leaving 94. A second match in
         // the same league costs 40, leaving 54. A third match in another league needs 60, so the
         // loop stops.
-        var budget = options.getInt("appWidgetMinHeight", 300) - 42 - 4
+        var budget = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 300) - 42 - 4
         // Because this starts empty, the first match always gets a league header unless its league
         // name is itself empty.
         var lastLeague = ""
@@ -81,9 +81,9 @@ class MatchesWidgetProvider : BaseNewWidgetProvider() {
             row.setTextViewText(R.id.match_away, m.away)
             // الفريق المفضّل بالذهبي والبقية بالأبيض
             row.setTextColor(R.id.match_home,
-                if (WidgetData.isFav(context, m.home)) 0xFFF5D47A.toInt() else 0xFFFFFFFF.toInt())
+                if (WidgetData.isFav(context, m.home)) 0xFFF5D47A.toInt() else Color.WHITE)
             row.setTextColor(R.id.match_away,
-                if (WidgetData.isFav(context, m.away)) 0xFFF5D47A.toInt() else 0xFFFFFFFF.toInt())
+                if (WidgetData.isFav(context, m.away)) 0xFFF5D47A.toInt() else Color.WHITE)
             // شعارا الفريقين من ملفاتهما، ويُخفى الشعار إن لم يتوفر
             setLogo(row, R.id.match_home_logo, m.homeLogo)
             setLogo(row, R.id.match_away_logo, m.awayLogo)

@@ -434,7 +434,7 @@ object NewWidgetCommon {
         views.setTextViewText(R.id.widget_battery_pct, "${bat.level}%")
         views.setTextColor(
             R.id.widget_battery_pct,
-            if (bat.charging) chargingColor else Color.parseColor("#FFFFFFFF")
+            if (bat.charging) chargingColor else Color.WHITE
         )
         // The bar's progress is set straight from the battery level, so the bar's max must match
         // the level's scale.
