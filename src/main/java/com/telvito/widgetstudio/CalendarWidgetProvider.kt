@@ -241,11 +241,11 @@ class CalendarWidgetProvider : BaseNewWidgetProvider() {
         )
 
         // ── بناء الشبكة 6×7 ──
-        val firstDayCal = (displayed.clone() as Calendar)
+        val firstDayCal = displayed.clone() as Calendar
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so % 7 counts the days since the last
         // Saturday. A month starting on Monday (2) steps back 2 days; one starting on Saturday (7
         // % 7 = 0) is not shifted. Weeks therefore start on Saturday.
-        val firstDow = (firstDayCal.get(Calendar.DAY_OF_WEEK)) % 7
+        val firstDow = firstDayCal.get(Calendar.DAY_OF_WEEK) % 7
         firstDayCal.add(Calendar.DATE, -firstDow)
 
         val rowIds = intArrayOf(

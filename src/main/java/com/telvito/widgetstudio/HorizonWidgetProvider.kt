@@ -53,8 +53,7 @@ class HorizonWidgetProvider : BaseNewWidgetProvider() {
             "${WidgetData.hijriText(context)} • ${WidgetData.arabicGregorianDate(now)}"
         )
         NewWidgetCommon.fillWeatherRich(context, views)
-        val batGold = Color.parseColor("#F5C451")
-        NewWidgetCommon.fillBatteryInline(context, views, Color.WHITE, batGold)
+        NewWidgetCommon.fillBatteryInline(context, views, Color.WHITE, Color.parseColor("#F5C451"))
         // Focus bar: the next prayer and its time, or the prayer-times heading with the city name
         val names = WidgetData.prayerNames()
         val times = WidgetData.prayerTimes12(context)

@@ -146,8 +146,7 @@ object NewWidgetCommon {
     ) {
         // Without an opaque drawable the background is left untouched.
         if (opaqueRes == null) return
-        val mode = com.telvito.widgetstudio.NewWidgetPrefs
-            .bgMode(context, providerKey, appWidgetId)
+        val mode = NewWidgetPrefs.bgMode(context, providerKey, appWidgetId)
         try {
             // Any mode other than "transparent" or "amoled" gets the provider's own opaque
             // drawable, and that includes an unset or unknown value.
@@ -518,8 +517,7 @@ object NewWidgetCommon {
             // The provider must have a no-argument constructor and extend BaseNewWidgetProvider. A
             // failing lookup, instantiation or cast ends up in the empty catch, and no instance of
             // that class is updated.
-            val ctor = providerClass.getDeclaredConstructor()
-            val prov = ctor.newInstance() as BaseNewWidgetProvider
+            val prov = providerClass.getDeclaredConstructor().newInstance() as BaseNewWidgetProvider
             // One new provider object is created per call and reused for every placed id of that
             // class.
             for (id in ids) prov.updateOne(context, mgr, id)

@@ -226,7 +226,7 @@ object WidgetData {
         // Parsed in UTC. Any string that does not fit the pattern, including the empty default,
         // yields 0. A 0 start time sorts ahead of every other match that has the same favourite
         // status and state.
-        val f = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US)
+        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US)
         f.timeZone = TimeZone.getTimeZone("UTC")
         f.parse(iso)?.time ?: 0L
     } catch (e: Exception) { 0L }
@@ -478,14 +478,13 @@ object WidgetData {
         return try {
             val dir = java.io.File(ctx.filesDir, "logos")
             if (!dir.exists()) dir.mkdirs()
-            val safe = key
             // One file per key. An existing non-empty file returns at once, so each key is
             // downloaded only once unless its file is deleted.
-            val out = java.io.File(dir, safe + ".png")
+            val out = java.io.File(dir, key + ".png")
             // لو محفوظة قبل كده نرجّع المسار فوراً
             if (out.exists() && out.length() > 0) return out.absolutePath
             // نحمّل ونصغّر
-            val c = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+            val c = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000
                 setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; SM-A245F) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
             }
