@@ -70,7 +70,7 @@ object NewWidgetCommon {
         // No host signal → fall back to a constant per-card height.
         if (host <= 0f) return 72f
         // 28 dp of outer padding and the non-card reserve are removed first.
-        return (1f / totalWeight * (host - 28f - fixedDp)).coerceAtLeast(8f)
+        return ((host - 28f - fixedDp) / totalWeight).coerceAtLeast(8f)
     }
 
     /**
@@ -96,8 +96,8 @@ object NewWidgetCommon {
         baseSp: Float, fixedDp: Float, totalWeight: Float,
     ): Float {
         val factor = NewWidgetPrefs.effectiveFactor(context, providerKey, appWidgetId)
-        // For example, a host height of 200, fixedDp of 40 and totalWeight of 3 give 1/3 × (200 −
-        // 28 − 40) = 44 dp per card.
+        // For example, a host height of 200, fixedDp of 40 and totalWeight of 3 give (200 −
+        // 28 − 40) / 3 = 44 dp per card.
         val cellDp = cardHeightDp(context, providerKey, appWidgetId, fixedDp, totalWeight)
         val desired = baseSp * factor
         val cap = cellDp * DIGIT_FILL_CAP
